@@ -492,7 +492,7 @@ internal class AndroidUpdateManager(
                 metadata = metadata,
                 actualSha256 = hash,
                 installedVersionCode = installedVersionCode(),
-                installedSignerFingerprint = installedFingerprint,
+                installedSigningCertSha256 = installedFingerprint,
             )
             if (rejection != null) throw UpdateFlowException(UpdateFailure.from(rejection))
 
@@ -550,7 +550,7 @@ internal class AndroidUpdateManager(
             packageName = archiveInfo.packageName ?: throw UpdateFlowException(UpdateFailure.INVALID_RELEASE),
             versionName = archiveInfo.versionName,
             versionCode = version,
-            signingCertificateFingerprintSha256 = fingerprints.single(),
+            signingCertSha256 = fingerprints.single(),
             debuggable = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0,
         )
     }
@@ -627,7 +627,7 @@ internal class AndroidUpdateManager(
                     metadata = candidate.metadata,
                     actualSha256 = candidate.sha256,
                     installedVersionCode = installedVersionCode(),
-                    installedSignerFingerprint = installedSignerFingerprint()
+                    installedSigningCertSha256 = installedSignerFingerprint()
                 ) != null
             ) {
                 candidate.file.delete()
@@ -778,7 +778,7 @@ internal class AndroidUpdateManager(
             AndroidUpdatePolicy.installerCompletionState(
                 targetVersionCode = manifest.versionCode,
                 installedVersionCode = installed,
-                hasInstallerResult = recordedResult != null
+                resultReceived = recordedResult != null
             )
         ) {
             // The target version is on the device, so the offer and the notice are cleared.

@@ -10,4 +10,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 6;
   public static final String VERSION_NAME = "1.0.5";
   public static final String WEB_APP_URL = "https://web-app.example/";
+  public static final String REPLIT_ORG_ID = "example-org-id";
 }
