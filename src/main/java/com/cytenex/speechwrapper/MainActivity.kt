@@ -126,7 +126,6 @@ class MainActivity : Activity() {
         super.onDestroy()
     }
 
-    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != SPEECH_REQUEST) return super.onActivityResult(requestCode, resultCode, data)
         val text = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
@@ -178,7 +177,6 @@ class MainActivity : Activity() {
         val providers = SpeechProviderPolicy.order(isAvailable(SpeechProvider.FUTO), isAvailable(SpeechProvider.GOOGLE))
         for (provider in providers) {
             try {
-                @Suppress("DEPRECATION")
                 startActivityForResult(speechIntent(provider), SPEECH_REQUEST)
                 return
             } catch (_: ActivityNotFoundException) {
