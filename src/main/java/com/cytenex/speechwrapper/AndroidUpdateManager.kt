@@ -215,8 +215,8 @@ internal class AndroidUpdateManager(
         val now = System.currentTimeMillis()
         val lastCheck = preferences.getLong(KEY_LAST_CHECK_AT, 0L)
         // Throttle example: with the last check 2 hours ago and the 6-hour interval, a non-forced
-        // call returns here. The stored time is written after every attempt, whether it succeeded
-        // or failed.
+        // call returns here. The stored time is written only after a successful check, so a failed
+        // one is retried after RETRY_INTERVAL_MS.
         if (!force && now - lastCheck < CHECK_INTERVAL_MS) return
 
         requestInFlight = true
@@ -239,7 +239,7 @@ internal class AndroidUpdateManager(
             }
             // A successful check waits for the normal interval; a failed check retries sooner.
             nextCheckDelayMs = if (result.isSuccess) CHECK_INTERVAL_MS else RETRY_INTERVAL_MS
-            preferences.edit().putLong(KEY_LAST_CHECK_AT, System.currentTimeMillis()).apply()
+            if (result.isSuccess) preferences.edit().putLong(KEY_LAST_CHECK_AT, System.currentTimeMillis()).apply()
 
             mainHandler.post {
                 // Cleared before the finishing check, so the flag does not stay set when the
