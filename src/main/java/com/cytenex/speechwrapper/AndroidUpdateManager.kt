@@ -562,7 +562,7 @@ internal class AndroidUpdateManager(
     private fun installedSignerFingerprint(): String {
         val info = try {
             @Suppress("DEPRECATION")
-            activity.packageManager.getPackageInfo("com.cytenex.speechwrapper", signingFlags())
+            activity.packageManager.getPackageInfo(AndroidUpdatePolicy.PACKAGE_NAME, signingFlags())
         } catch (_: PackageManager.NameNotFoundException) {
             throw UpdateFlowException(UpdateFailure.SIGNATURE)
         }
@@ -637,7 +637,7 @@ internal class AndroidUpdateManager(
             // A full install for this app's package, sized to the file; on API 31+ user
             // confirmation is explicitly required.
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
-                setAppPackageName("com.cytenex.speechwrapper")
+                setAppPackageName(AndroidUpdatePolicy.PACKAGE_NAME)
                 setSize(candidate.file.length())
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
@@ -732,7 +732,7 @@ internal class AndroidUpdateManager(
      */
     private fun installedVersionCode(): Long =
         @Suppress("DEPRECATION")
-        activity.packageManager.getPackageInfo("com.cytenex.speechwrapper", 0).let {
+        activity.packageManager.getPackageInfo(AndroidUpdatePolicy.PACKAGE_NAME, 0).let {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else it.versionCode.toLong()
         }
 
