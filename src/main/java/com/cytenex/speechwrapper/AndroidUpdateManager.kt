@@ -181,8 +181,7 @@ internal class AndroidUpdateManager(
 
         // downloadAndVerify repeats these checks on the worker; here they give the user a message
         // before any network use.
-        val failure = AndroidUpdatePolicy.manifestFailure(manifest)
-        if (failure != null) {
+        if (AndroidUpdatePolicy.manifestFailure(manifest) != null) {
             updateNotice(manifest, "This update could not be verified. The current MARS app is unchanged.")
             return
         }
@@ -529,8 +528,7 @@ internal class AndroidUpdateManager(
      * archive, or missing application info or package name, becomes INVALID_RELEASE.
      */
     private fun readArchiveMetadata(file: File): AndroidApkMetadata {
-        val flags = signingFlags()
-        val archiveInfo = activity.packageManager.getPackageArchiveInfo(file.absolutePath, flags)
+        val archiveInfo = activity.packageManager.getPackageArchiveInfo(file.absolutePath, signingFlags())
             ?: throw UpdateFlowException(UpdateFailure.INVALID_RELEASE)
         val applicationInfo = archiveInfo.applicationInfo
             ?: throw UpdateFlowException(UpdateFailure.INVALID_RELEASE)
